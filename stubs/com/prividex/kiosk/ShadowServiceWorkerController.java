@@ -1,0 +1,40 @@
+package com.prividex.kiosk;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Host stand-in: Robolectric has no WebView provider, so ServiceWorkerController.getInstance()
+ * would fail. This gives Capacitor's Bridge a controller that keeps the client it sets; no
+ * service worker ever runs here.
+ */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController
+{
+	private static final ServiceWorkerController INSTANCE = new ServiceWorkerController()
+	{
+		private ServiceWorkerClient client;
+
+		@Override
+		public ServiceWorkerWebSettings getServiceWorkerWebSettings()
+		{
+			return null;
+		}
+
+		@Override
+		public void setServiceWorkerClient(ServiceWorkerClient client)
+		{
+			this.client = client;
+		}
+	};
+
+	@Implementation
+	protected static ServiceWorkerController getInstance()
+	{
+		return INSTANCE;
+	}
+}
