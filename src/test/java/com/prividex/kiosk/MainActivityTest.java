@@ -156,6 +156,9 @@ public class MainActivityTest
 	public void resumePinsUntilTheKioskIsExited()
 	{
 		assertTrue(shadowOf(kiosk).isLockTask());
+		kiosk.stopLockTask();
+		kiosk.onResume();
+		assertTrue(shadowOf(kiosk).isLockTask());
 		pick(3);
 		kiosk.onResume();
 		assertFalse(shadowOf(kiosk).isLockTask());
