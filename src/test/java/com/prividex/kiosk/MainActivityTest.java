@@ -148,8 +148,8 @@ public class MainActivityTest
 	public void launchShowsAStoredServer()
 	{
 		new KioskPrefs(kiosk).setServerUrl("https://other.example.org");
-		kiosk = Device.launch();
-		assertEquals("https://other.example.org", shadowOf(kiosk.getBridge().getWebView()).getLastLoadedUrl());
+		launch();
+		assertEquals("https://other.example.org", loaded());
 	}
 
 	@Test
