@@ -310,6 +310,7 @@ public class MainActivity extends BridgeActivity
 					prefs.setServerUrl(url);
 					resetPairing();
 				})
+				.setOnCancelListener(d -> adminOpen = false)
 				.show();
 	}
 

@@ -235,6 +235,10 @@ public class MainActivityTest
 	@Test
 	public void changeServerStoresAValidUrlRefusesAnInvalidOneAndFallsBackToTheDefault()
 	{
+		// Backing out of the dialog must leave the corner taps working.
+		pick(1);
+		dialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		pick(1);
 		enter("http://other.example.org", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(kiosk.getString(R.string.admin_server_invalid), ShadowToast.getTextOfLatestToast());
