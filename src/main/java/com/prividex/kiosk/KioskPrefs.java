@@ -22,14 +22,14 @@ import javax.crypto.spec.PBEKeySpec;
  */
 final class KioskPrefs
 {
-	/**
-	 * The 120,000 PBKDF2 rounds and the 256-bit key length must stay the same as when a PIN was
-	 * stored. Changing either makes every stored PIN fail to verify.
-	 */
 	private static final String FILE = "kiosk";
 	private static final String KEY_URL = "server_url";
 	private static final String KEY_HASH = "pin_hash";
 	private static final String KEY_SALT = "pin_salt";
+	/**
+	 * The 120,000 PBKDF2 rounds and the 256-bit key length must stay the same as when a PIN was
+	 * stored. Changing either makes every stored PIN fail to verify.
+	 */
 	private static final int ITERATIONS = 120_000;
 
 	/** The minimum admin PIN length. */
