@@ -9,16 +9,14 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Host stand-in: Robolectric has no WebView provider, so ServiceWorkerController.getInstance()
- * would fail. This gives Capacitor's Bridge a controller that keeps the client it sets; no
- * service worker ever runs here.
+ * would fail. This gives Capacitor's Bridge a controller to set its client on; no service
+ * worker ever runs here.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController
 {
 	private static final ServiceWorkerController INSTANCE = new ServiceWorkerController()
 	{
-		private ServiceWorkerClient client;
-
 		@Override
 		public ServiceWorkerWebSettings getServiceWorkerWebSettings()
 		{
@@ -28,7 +26,7 @@ public class ShadowServiceWorkerController
 		@Override
 		public void setServiceWorkerClient(ServiceWorkerClient client)
 		{
-			this.client = client;
+			// No service worker runs, so the client is never called.
 		}
 	};
 
